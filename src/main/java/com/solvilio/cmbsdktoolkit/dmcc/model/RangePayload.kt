@@ -1,0 +1,13 @@
+package com.solvilio.cmbsdktoolkit.dmcc.model
+
+import com.solvilio.cmbsdktoolkit.dmcc.DmccPayload
+
+data class RangePayload(val isEnabled: Boolean, val minimum: Int, val maximum: Int) : DmccPayload {
+    /**
+     * Three space-separated tokens, e.g. bounds 10 and 200 give "<flag> 10 200".
+     */
+    override fun GetPayloadValue(): String {
+        val enabled : String = if (isEnabled) "OFF" else "ON"
+        return "$enabled $minimum $maximum"
+    }
+}
