@@ -19,7 +19,7 @@ abstract class BaseFragment<L> : Fragment() {
     /**
      * Reference to the listener of the fragment. It is the parent fragment, or the context when there is none.
      */
-    protected var parent: Any? = null
+    protected var parent: L? = null
 
     /**
      * Last title of the toolbar. Used to restore last state.
@@ -118,7 +118,7 @@ abstract class BaseFragment<L> : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         parent = if (parentFragment != null)
-            parentFragment
+            parentFragment as? L
         else
             (context as? L)
         // Only back-stacked fragments save the toolbar and take over back presses. The toolbar is

@@ -45,6 +45,7 @@ class BluetoothDeviceListAdapter(private val onDeviceClickListener: DeviceClickL
     /**
      * Sends no change notification, so the caller has to refresh the view itself.
      */
+    @JvmName("setFoundDevices")
     fun setDevices(foundDevices: List<BluetoothDevice>) {
         this.devices = foundDevices.toMutableList()
     }

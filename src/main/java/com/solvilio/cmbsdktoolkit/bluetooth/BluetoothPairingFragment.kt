@@ -493,7 +493,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
     private fun checkPreviouslyPairedDevice() {
         // The return below is needed: without it, the fall-through transition to PS_SCANNING would
         // override the reconnect. A null bonded list goes straight to scanning.
-        bluetoothHelper.bondedDevices?.let {
+        bluetoothHelper.getBondedDevices()?.let {
             val address = BluetoothHelper.getLastPairedBluetoothDeviceAddress(
                 context
             )

@@ -32,7 +32,7 @@ class DynamicSettingsManager (dataManSystem: DataManSystem): DynamicSettingsBase
      * @param settings List of [DynamicSetting] sub-settings passed by the parent setting
      * @param listener The settings' listener for the callback
      * */
-    fun loadSettingsValues(settings: List<DynamicSetting>, listener: SettingsListener) {
+    fun loadSettingsValues(settings: MutableList<DynamicSetting>, listener: SettingsListener) {
         // Queued on executorService instead of running on the caller's thread; the result arrives
         // only through listener.onSettingsValuesLoaded.
         executorService.execute(SettingsValuesLoadTask(dmccExecutor, settings, listener))

@@ -53,7 +53,7 @@ class SymbologySettingsFragment :
             activity?.onBackPressed()
         } else {
             // Set the symbology tree's top level category titles as headers in the displayed symbologies list
-            val adapterData = mutableListOf<DynamicSetting>()
+            val adapterData = arrayListOf<DynamicSetting>()
             for (category in symbologyTree) {
                 // Empty categories are left out so no header appears without rows under it.
                 if (category.symbologies.isNotEmpty()) {

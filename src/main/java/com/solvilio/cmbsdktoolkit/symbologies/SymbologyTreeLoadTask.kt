@@ -31,7 +31,7 @@ internal class SymbologyTreeLoadTask(private val executor: DmccExecutor,
 
             // Symbologies whose payload is still null are removed, including any not reached after
             // a disconnect.
-            category.symbologies.retainAll { ItemPayloadFilter.hasPayload(it) }
+            (category.symbologies as MutableList).retainAll { ItemPayloadFilter.hasPayload(it) }
         }
 
         // The tree is passed back after being modified in place.

@@ -2,7 +2,11 @@ package com.solvilio.cmbsdktoolkit.zxing
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import com.solvilio.cmbsdktoolkit.zxing.datamatrix.encoder.SymbolShapeHint
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatWriter
+import com.google.zxing.WriterException
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint
 
 class BitmapGeneratorUseCase {
     fun generateDMCode(dmContent: String?): Bitmap?  {

@@ -228,7 +228,7 @@ class DynamicSettingsAdapter(
         // A null selected enumeration shows an empty description.
         holder.descriptionText.text =
             (setting.command as EnumerationDmcc)
-                .selectedEnumeration
+                .getSelectedEnumeration()
                 ?.toString()
 
         // itemPosition is the position at bind time.
@@ -243,15 +243,15 @@ class DynamicSettingsAdapter(
         val dmccCommand = setting.command as NumericDmcc
         val payload = dmccCommand.payload as NumericPayload
 
-        holder.valueInput.setText(payload.GetPayloadValue())
-        holder.valueInput.setRange(IntRange(dmccCommand.minimum, dmccCommand.maximum))
-        holder.valueInput.helperText =
+        holder.valueInput.text = payload.GetPayloadValue()
+        holder.valueInput.range = IntRange(dmccCommand.minimum, dmccCommand.maximum)
+        holder.valueInput.setHelperText(
             holder.itemView
                 .resources
                 .getString(
                     R.string.cmbtk_setting_range_label,
                     holder.valueInput.range!!.first,
-                    holder.valueInput.range!!.last)
+                    holder.valueInput.range!!.last))
 
         holder.valueInput.onFocusChange { editView, hasFocus ->
             if (hasFocus) {
@@ -270,7 +270,7 @@ class DynamicSettingsAdapter(
                 listener.settingValueChanged(setting, itemPosition, NumericPayload(holder.valueInput.enteredValue!!))
             } else {
                 // Out-of-range input is replaced by the stored value and nothing is sent.
-                holder.valueInput.setText(payload.GetPayloadValue())
+                holder.valueInput.text = payload.GetPayloadValue()
             }
         }
     }
@@ -298,16 +298,16 @@ class DynamicSettingsAdapter(
             )
         }
 
-        holder.minInput.setText(payload.minimum.toString())
+        holder.minInput.text = payload.minimum.toString()
         // The minimum may not exceed the current maximum.
-        holder.minInput.setRange(IntRange(dmccCommand.minimum, dmccCommand.maximum.coerceAtMost(payload.maximum)))
-        holder.minInput.helperText =
+        holder.minInput.range = IntRange(dmccCommand.minimum, dmccCommand.maximum.coerceAtMost(payload.maximum))
+        holder.minInput.setHelperText(
             holder.itemView
                 .resources
                 .getString(
                     R.string.cmbtk_setting_range_label,
                     holder.minInput.range!!.first,
-                    holder.minInput.range!!.last)
+                    holder.minInput.range!!.last))
 
         holder.minInput.setSelection()
         // Both inputs are editable only while the range is enabled.
@@ -331,23 +331,23 @@ class DynamicSettingsAdapter(
             // If either field is out of range, nothing is sent and this field reverts to its
             // stored value.
             if (!rangeDynamicSettingValueChanged(switchView, holder.minInput, holder.maxInput, setting, itemPosition)) {
-                holder.minInput.setText(payload.minimum.toString())
+                holder.minInput.text = payload.minimum.toString()
             }
         }
 
-        holder.maxInput.setText(payload.maximum.toString())
+        holder.maxInput.text = payload.maximum.toString()
         // The maximum's lower bound is the higher of the current payload minimum and the command
         // minimum. For example, with a payload minimum of 10 and a command range of 0..100, the
         // maximum may be 10..100. Both bounds come from the payload at bind time and change only
         // on rebind.
-        holder.maxInput.setRange(IntRange(payload.minimum.coerceAtLeast(dmccCommand.minimum), dmccCommand.maximum))
-        holder.maxInput.helperText =
+        holder.maxInput.range = IntRange(payload.minimum.coerceAtLeast(dmccCommand.minimum), dmccCommand.maximum)
+        holder.maxInput.setHelperText(
             holder.itemView
                 .resources
                 .getString(
                     R.string.cmbtk_setting_range_label,
                     holder.maxInput.range!!.first,
-                    holder.maxInput.range!!.last)
+                    holder.maxInput.range!!.last))
 
         holder.maxInput.setSelection()
         holder.maxInput.setEnabled(payload.isEnabled)
@@ -365,7 +365,7 @@ class DynamicSettingsAdapter(
             }
 
             if (!rangeDynamicSettingValueChanged(switchView, holder.minInput, holder.maxInput, setting, itemPosition)) {
-                holder.maxInput.setText(payload.maximum.toString())
+                holder.maxInput.text = payload.maximum.toString()
             }
         }
     }
