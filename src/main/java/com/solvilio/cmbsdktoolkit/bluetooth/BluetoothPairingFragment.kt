@@ -516,6 +516,8 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
         listAdapter.clearDevices()
         bluetoothHelper.startDiscovery(this, permissionsHelper.arePermissionsGranted())
         deviceListInfoView?.text = getString(R.string.cmbtk_scanning)
+        // An earlier scan's first device hid the info text; the emptied list shows it again.
+        deviceListInfoView?.visibility = View.VISIBLE
     }
 
     private fun updateUi(state: BTPairingState, errorMessageId: Int) {
