@@ -44,7 +44,8 @@ class BluetoothHelper(private val listener: BluetoothHelperListener?) {
         @JvmStatic
         fun getLastPairedBTDeviceIfStillPaired(context: Context?): BluetoothDevice? {
             // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S). Before that,
-            // bonded devices can be read without it. Without the permission this returns null.
+            // bonded devices can be read without it. Without the permission, or without Bluetooth,
+            // this returns null.
             if (context != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.BLUETOOTH_CONNECT
@@ -52,7 +53,7 @@ class BluetoothHelper(private val listener: BluetoothHelperListener?) {
             ) {
                 val lastPairedDevice = getLastPairedBluetoothDeviceAddress(context)
 
-                for (device in BluetoothAdapter.getDefaultAdapter().bondedDevices) {
+                for (device in BluetoothAdapter.getDefaultAdapter()?.bondedDevices ?: emptySet()) {
                     if (device.address == lastPairedDevice) {
                         return device
                     }

@@ -611,12 +611,14 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
         }
         // Results are dropped once the fragment is detached, or once the state has left both
         // connecting states (for example, the bottom button moved it to
-        // PS_CONNECTING_PREVIOUS_FAIL).
+        // PS_CONNECTING_PREVIOUS_FAIL). A reader that connected anyway is disconnected.
         reader.connect { result, error ->
             if (context == null) {
+                if (error == null) reader.disconnect()
                 return@connect
             }
             if (currentPairingState != BTPairingState.PS_CONNECTING && currentPairingState != BTPairingState.PS_CONNECTING_TO_PREVIOUS) {
+                if (error == null) reader.disconnect()
                 return@connect
             }
             if (error != null) {
@@ -668,7 +670,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
             BTPairingState.PS_TIMEOUT, BTPairingState.PS_SCANNING -> transitionTo(BTPairingState.PS_ADVANCED)
             BTPairingState.PS_FAIL -> transitionTo(BTPairingState.PS_INITIAL)
             // The user gives up on the reconnect. Its pending callback is then ignored by the
-            // state check.
+            // state check, which disconnects a reader that connected.
             BTPairingState.PS_CONNECTING_TO_PREVIOUS -> transitionTo(BTPairingState.PS_CONNECTING_PREVIOUS_FAIL)
             else -> {}
         }
@@ -692,7 +694,12 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
         // timer is not restarted.
         if (device.bondState != BluetoothDevice.BOND_BONDING) {
             transitionTo(BTPairingState.PS_PAIRING)
-            device.createBond()
+            // A device that is already bonded gets no bond event, so it counts as bonded at once.
+            if (device.bondState == BluetoothDevice.BOND_BONDED) {
+                onBondStateChanged(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDED, device)
+            } else {
+                device.createBond()
+            }
         }
     }
 

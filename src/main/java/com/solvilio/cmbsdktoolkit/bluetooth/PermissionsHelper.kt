@@ -90,9 +90,9 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
     }
 
     fun onRequestPermissionResult(permissions: Array<String>, grantResults: IntArray) {
-        // Any entry equal to PERMISSION_DENIED or -2 counts as refused. An empty grantResults
-        // counts as granted.
-        val isGranted =
+        // Any entry equal to PERMISSION_DENIED or -2 counts as refused. An empty grantResults, from
+        // an interrupted request, counts as refused too.
+        val isGranted = grantResults.isNotEmpty() &&
             !grantResults.contains(PackageManager.PERMISSION_DENIED) && !grantResults.contains(-2)
         if (isGranted) {
             permissionsHelperListener.onPermissionsGranted()

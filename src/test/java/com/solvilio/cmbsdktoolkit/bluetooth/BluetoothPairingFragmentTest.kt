@@ -32,12 +32,14 @@ import com.solvilio.cmbsdktoolkit.example.startExample
 import com.solvilio.cmbsdktoolkit.symbologies.SymbologySettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +78,18 @@ class BluetoothPairingFragmentTest {
         assertEquals(View.VISIBLE, findViewById<View>(id).visibility)
         findViewById<Button>(id).performClick()
         idle()
+    }
+
+    /** Bottom button, Next, Next: the device list of advanced pairing. */
+    private fun Activity.openDeviceList() {
+        click(R.id.btnBottom)
+        click(R.id.btnNext)
+        click(R.id.btnNext)
+    }
+
+    private fun Activity.laidOutDeviceList() = findViewById<RecyclerView>(R.id.rvBTDevices).apply {
+        measure(0, 0)
+        layout(0, 0, 1000, 1000)
     }
 
     private fun Activity.refresh() {
@@ -173,8 +187,12 @@ class BluetoothPairingFragmentTest {
         val activity = startExample()
         assertFalse(adapter.isDiscovering)
         assertEquals(activity.string(R.string.cmbtk_connecting), activity.text(R.id.tvPBText))
+        val pending = BluetoothPairingFragment::class.java.getDeclaredField("bluetoothReader").apply { isAccessible = true }
+            .get(activity.supportFragmentManager.findFragmentByTag(BluetoothPairingFragment.TAG)) as BluetoothReaderDevice
         activity.click(R.id.btnBottom)
         assertEquals(activity.string(R.string.cmbtk_connect_to_previous_failed), activity.text(R.id.tvTopText))
+        idle(1000)
+        assertEquals(ConnectionState.Disconnected, pending.connectionState)
         assertEquals(activity.string(R.string.cmbtk_pair_new_device), activity.text(R.id.btnBottom))
 
         activity.refresh()
@@ -197,6 +215,14 @@ class BluetoothPairingFragmentTest {
     }
 
     @Test
+    fun withoutBluetoothTheLastPairedReaderIsNotFound() {
+        grantBluetoothPermissions()
+        BluetoothHelper.setLastPairedBluetoothDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:0F")
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertNull(BluetoothHelper.getLastPairedBTDeviceIfStillPaired(RuntimeEnvironment.getApplication()))
+    }
+
+    @Test
     fun advancedPairingListsFoundReadersAndBondsTheTappedOne() {
         grantBluetoothPermissions()
         val activity = startExample()
@@ -214,9 +240,7 @@ class BluetoothPairingFragmentTest {
         found(named)
         found(device("00:11:22:33:44:07", null))
         found(device("00:11:22:33:44:08", "headset", BluetoothClass.Device.Major.AUDIO_VIDEO))
-        val list = activity.findViewById<RecyclerView>(R.id.rvBTDevices)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
+        val list = activity.laidOutDeviceList()
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals(activity.string(R.string.cmbtk_devices), (list.getChildAt(0) as TextView).text.toString())
         val first = list.getChildAt(1)
@@ -230,12 +254,24 @@ class BluetoothPairingFragmentTest {
     }
 
     @Test
+    fun tappingAReaderThatIsAlreadyBondedConnectsIt() {
+        grantBluetoothPermissions()
+        val activity = startExample()
+        activity.openDeviceList()
+        val reader = device("00:11:22:33:44:0E", "reader")
+        shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED)
+        found(reader)
+        activity.laidOutDeviceList().getChildAt(1).performClick()
+        idle(1000)
+        assertEquals(activity.string(R.string.cmbtk_pairing_success), activity.text(R.id.tvTopText))
+        assertEquals(listOf(reader), activity.paired)
+    }
+
+    @Test
     fun deviceListRefreshesShowsEmptyScansAndBackStepsBackOneScreen() {
         grantBluetoothPermissions()
         val activity = startExample()
-        activity.click(R.id.btnBottom)
-        activity.click(R.id.btnNext)
-        activity.click(R.id.btnNext)
+        activity.openDeviceList()
         found(device("00:11:22:33:44:09", "reader"))
         val list = activity.findViewById<RecyclerView>(R.id.rvBTDevices)
         assertEquals(2, list.adapter!!.itemCount)
@@ -329,11 +365,14 @@ class BluetoothPairingFragmentTest {
         assertEquals(activity.string(R.string.cmbtk_scan_code_to_pair), activity.text(R.id.tvTopText))
     }
 
+    /** Refuses the pending request the way the system answers it, which ends that request. */
     private fun refuse(activity: RecordingExampleActivity) {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(bluetoothPermissions.toList(), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { -1 })
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { -1 })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
         idle()
     }
 

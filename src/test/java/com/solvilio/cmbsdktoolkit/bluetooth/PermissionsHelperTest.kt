@@ -44,7 +44,7 @@ class PermissionsHelperTest {
         shadowOf(fragment.requireActivity().packageManager)
             .setShouldShowRequestPermissionRationale(bluetoothPermissions[1], true)
         helper.onRequestPermissionResult(bluetoothPermissions, intArrayOf(granted, PackageManager.PERMISSION_DENIED))
-        assertEquals(listOf("granted", "granted", "denied", "rationale"), outcomes)
+        assertEquals(listOf("denied", "granted", "denied", "rationale"), outcomes)
     }
 
     @Test
