@@ -132,9 +132,9 @@ open class DmccExecutor(dataManSystem: DataManSystem) {
     /**
      * Saves the current device configuration.
      */
-    fun saveConfig() {
+    fun saveConfig(): CommandResult {
         val commandText = "CONFIG.SAVE"
-        executeCommand(commandText)
+        return executeCommand(commandText)
     }
 
     companion object {

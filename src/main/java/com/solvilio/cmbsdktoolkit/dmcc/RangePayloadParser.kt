@@ -18,7 +18,7 @@ internal class RangePayloadParser : PayloadParser {
             // Expects at least three space-separated fields: "OFF 0 100" gives min 0 and max 100.
             // Fewer fields or non-integer bounds throw rather than return null.
             val components = response.content.split(" ")
-            val isEnabled = components[0] == DmccPayload.OFF_STRING_REPRESENTATION
+            val isEnabled = components[0] == DmccPayload.ON_STRING_REPRESENTATION
             val min = components[1].toInt()
             val max = components[2].toInt()
             rangePayload = RangePayload(isEnabled, min, max)

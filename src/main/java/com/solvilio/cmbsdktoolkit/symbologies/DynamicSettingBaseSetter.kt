@@ -19,7 +19,8 @@ open class DynamicSettingBaseSetter (
 
             DynamicSettingsBaseManager.setSubsettingsVisibility(executor, setting)
 
-            executor.saveConfig()
+            // A failed save is thrown like a failed set.
+            executor.saveConfig().error?.let { throw it }
         } else {
             // A failed result without an error returns quietly.
             setValueResult.error?.let { throw it }

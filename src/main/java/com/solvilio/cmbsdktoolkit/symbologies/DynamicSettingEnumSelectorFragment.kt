@@ -19,11 +19,13 @@ import com.solvilio.cmbsdktoolkit.symbologies.model.DynamicSetting
 class DynamicSettingEnumSelectorFragment : BaseFragment<Any>() {
 
     /**
-     * Set only by newInstance, so every instance must come from that factory.
+     * Set only by newInstance. A fragment the system recreates has none and shows nothing; it
+     * leaves with the settings screen above it.
      */
     private lateinit var setting: DynamicSetting.Item
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::setting.isInitialized) return null
         val command = setting.command as EnumerationDmcc
         val params = command.enumerationParamsRange
         val background = TypedValue()

@@ -20,8 +20,8 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
     DynamicSettingsAdapter.DynamicSettingsAdapterListener {
 
     /**
-     * Set only by newInstance, so every instance must come from that factory; onAttach reads it
-     * before any view exists.
+     * Set only by newInstance; onAttach reads it before any view exists. A fragment the system
+     * recreates has none, so it loads nothing and leaves with the settings screen above it.
      */
     private lateinit var settingToEdit: DynamicSetting.Item
     private lateinit var dynamicSettingsManager: DynamicSettingsManager
@@ -76,6 +76,7 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::settingToEdit.isInitialized) return
 
         // Disable item change animations
         recyclerView.itemAnimator = null
@@ -175,8 +176,8 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Requires settingToEdit, which newInstance sets before the fragment is attached.
-        setToolbarConfiguration(true, settingToEdit.name)
+        // settingToEdit is set by newInstance before the fragment is attached.
+        if (::settingToEdit.isInitialized) setToolbarConfiguration(true, settingToEdit.name)
     }
 
     interface DynamicSettingsFragmentListener

@@ -22,13 +22,20 @@ class SymbologySettingsFragment :
     SymbologiesAdapter.SymbologiesAdapterListener {
 
     /**
-     * Set only by newInstance; a fragment created any other way throws on first use in
+     * Set only by newInstance; a fragment the system recreates has none and leaves in
      * onViewCreated.
      */
     private lateinit var symbologySettingsManager: SymbologySettingsManager
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Recreated by the system (rotation, process restore) without its reader, it goes back
+        // as it does when the reader disconnects. Posted, because nothing can be popped while the
+        // system restores fragments.
+        if (!::symbologySettingsManager.isInitialized) {
+            view.post { activity?.onBackPressed() }
+            return
+        }
 
         // Item updates never change the list's size, so RecyclerView can skip relayout of itself
         // when rows change.

@@ -52,7 +52,7 @@ class DmccExecutorTest {
         set("T", "ON")
         set("N", "42")
         set("E", "2")
-        set("R", "OFF 1 10")
+        set("R", "ON 1 10")
         set("X", "some text")
         set("BAD", "maybe")
         assertEquals(TogglePayload(true), executor.executeGet(ToggleDmcc("T")))
@@ -69,7 +69,7 @@ class DmccExecutorTest {
         assertTrue(executor.executeSet(ToggleDmcc("T"), TogglePayload(false)).isSuccess)
         assertTrue(executor.executeSet(RangeDmcc("R", 0, 0), RangePayload(false, 3, 7)).isSuccess)
         assertEquals("OFF", executor.executeCommand("GET T").content)
-        assertEquals("ON 3 7", executor.executeCommand("GET R").content)
+        assertEquals("OFF 3 7", executor.executeCommand("GET R").content)
         assertFalse(executor.executeCommand("RESET").isSuccess)
 
         set("N-RANGE", "1 100")

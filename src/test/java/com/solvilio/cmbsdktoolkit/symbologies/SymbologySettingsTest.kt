@@ -12,9 +12,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.solvilio.cmbsdk.readerdevice.BluetoothReaderDevice
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice
 import com.solvilio.cmbsdktoolkit.R
+import com.solvilio.cmbsdktoolkit.bluetooth.BluetoothPairingFragment
 import com.solvilio.cmbsdktoolkit.example.RecordingExampleActivity
 import com.solvilio.cmbsdktoolkit.example.idle
 import com.solvilio.cmbsdktoolkit.example.startExample
@@ -167,7 +170,7 @@ class SymbologySettingsTest {
     @Test
     fun subsettingsShowTheirSectionsWithTheReadersValues() {
         val fragment = showSettings("SYMBOL.C39" to "ON", "C39.CHECK" to "OFF", "C39.QUIET-ZONE" to "5",
-            "C39.CODESIZE" to "OFF 2 20")
+            "C39.CODESIZE" to "ON 2 20")
         val child = fragment.openSubsettings("Code 39")
         val rows = child.rows()
         assertEquals(listOf("OPTIONS", "Check digit", "Quiet zone", "CODE SIZE", "Code length"), rows.map { it.label() })
@@ -204,14 +207,14 @@ class SymbologySettingsTest {
 
     @Test
     fun aRangeEditSendsTheSwitchMinimumAndMaximumAsOneValue() {
-        val fragment = showSettings("SYMBOL.C39" to "ON", "C39.CODESIZE" to "OFF 2 20")
+        val fragment = showSettings("SYMBOL.C39" to "ON", "C39.CODESIZE" to "ON 2 20")
         val child = fragment.openSubsettings("Code 39")
         child.row("Code length").findViewById<CustomTextInputLayout>(R.id.edtMaxValue).edit("30")
-        waitFor { get("C39.CODESIZE") == "OFF 2 30" }
+        waitFor { get("C39.CODESIZE") == "ON 2 30" }
 
         child.row("Code length").findViewById<CustomTextInputLayout>(R.id.edtMinValue).edit("31")
         assertEquals(activity.getString(R.string.cmbtk_setting_min_max_range_warning), ShadowToast.getTextOfLatestToast())
-        assertEquals("OFF 2 30", get("C39.CODESIZE"))
+        assertEquals("ON 2 30", get("C39.CODESIZE"))
     }
 
     @Test
@@ -235,7 +238,7 @@ class SymbologySettingsTest {
     @Test
     fun universalSettingsTakeTheirLimitsFromTheReader() {
         val fragment = showSettings("SYMBOL.DATAMATRIX" to "ON", "DATAMATRIX.MIN-SIZE" to "12",
-            "DATAMATRIX.MIN-SIZE-RANGE" to "10 144", "SYMBOL.C128" to "ON", "C128.CODESIZE" to "OFF 4 30",
+            "DATAMATRIX.MIN-SIZE-RANGE" to "10 144", "SYMBOL.C128" to "ON", "C128.CODESIZE" to "ON 4 30",
             "C128.CODESIZE-RANGE" to "1 80")
         val size = fragment.openSubsettings("Data Matrix").row("Minimum size").findViewById<CustomTextInputLayout>(R.id.edtSettingValue)
         assertEquals(activity.getString(R.string.cmbtk_setting_range_label, 10, 144), size.helper())
@@ -262,5 +265,17 @@ class SymbologySettingsTest {
         list.performItemClick(null, 2, 2)
         waitFor { get("DATAMATRIX.SHAPE") == "2" && child.row("Shape").findViewById<TextView>(R.id.txtSettingDescription).text == "Rectangle" }
         assertNull(child.childFragmentManager.findFragmentByTag(DynamicSettingEnumSelectorFragment.TAG))
+    }
+
+    @Test
+    fun recreatedWithoutItsReaderTheSettingsScreenLeavesForPairing() {
+        val fragment = showSettings("SYMBOL.DATAMATRIX" to "ON", "DATAMATRIX.SHAPE" to "1")
+        fragment.openSubsettings("Data Matrix").row("Shape").performClick()
+        idle()
+        activity.recreate()
+        idle()
+        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as RecordingExampleActivity
+        assertNull(recreated.supportFragmentManager.findFragmentByTag(SymbologySettingsFragment.TAG))
+        assertTrue(recreated.supportFragmentManager.findFragmentByTag(BluetoothPairingFragment.TAG) is BluetoothPairingFragment)
     }
 }

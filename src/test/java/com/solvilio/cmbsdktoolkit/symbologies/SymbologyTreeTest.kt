@@ -8,6 +8,7 @@ import com.solvilio.cmbsdktoolkit.dmcc.model.EnumerationDmcc
 import com.solvilio.cmbsdktoolkit.dmcc.model.EnumerationParam
 import com.solvilio.cmbsdktoolkit.dmcc.model.NumericDmcc
 import com.solvilio.cmbsdktoolkit.dmcc.model.RangeDmcc
+import com.solvilio.cmbsdktoolkit.dmcc.model.TextDmcc
 import com.solvilio.cmbsdktoolkit.dmcc.model.ToggleDmcc
 import com.solvilio.cmbsdktoolkit.symbologies.model.SymbologyCategory
 import com.solvilio.cmbsdktoolkit.symbologies.model.SymbologyCategoryAdapter
@@ -50,7 +51,7 @@ class SymbologyTreeTest {
         assertEquals(listOf(1, 10, false), listOf(numeric.minimum, numeric.maximum, numeric.readOnly))
         val range = command("""{"Type": "RANGE", "Dmcc": "R", "Minimum": 2, "Maximum": 48}""") as RangeDmcc
         assertEquals(listOf(2, 48), listOf(range.minimum, range.maximum))
-        assertNull(command("""{"Type": "TEXT", "Dmcc": "T"}"""))
+        assertEquals(TextDmcc("T"), command("""{"Type": "TEXT", "Dmcc": "T"}"""))
         assertThrows(RuntimeException::class.java) { command("""{"Dmcc": "T"}""") }
     }
 

@@ -61,6 +61,9 @@ class DmCommandAdapter() {
                     (deserializedMap[DMCC_MINIMUM_KEY] as Double).toInt(),
                     (deserializedMap[DMCC_MAXIMUM_KEY] as Double).toInt())
             }
+            DmccType.Text.description -> {
+                TextDmcc(deserializedMap[DMCC_KEY] as String)
+            }
             DmccType.Range.description -> {
                 RangeDmcc(deserializedMap[DMCC_KEY] as String,
                     (deserializedMap[DMCC_MINIMUM_KEY] as Double).toInt(),

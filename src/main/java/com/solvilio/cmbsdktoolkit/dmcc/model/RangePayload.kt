@@ -7,7 +7,7 @@ data class RangePayload(val isEnabled: Boolean, val minimum: Int, val maximum: I
      * Three space-separated tokens, e.g. bounds 10 and 200 give "<flag> 10 200".
      */
     override fun GetPayloadValue(): String {
-        val enabled : String = if (isEnabled) "OFF" else "ON"
+        val enabled : String = if (isEnabled) "ON" else "OFF"
         return "$enabled $minimum $maximum"
     }
 }
