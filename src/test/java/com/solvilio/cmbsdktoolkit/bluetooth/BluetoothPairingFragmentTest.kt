@@ -110,6 +110,10 @@ class BluetoothPairingFragmentTest {
         return DataMatrixReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
+    /** The reader the pairing screen holds: the one being connected, or the connected one. */
+    private fun RecordingExampleActivity.heldReader() = BluetoothPairingFragment::class.java.getDeclaredField("bluetoothReader")
+        .apply { isAccessible = true }.get(supportFragmentManager.findFragmentByTag(BluetoothPairingFragment.TAG)) as BluetoothReaderDevice
+
     private fun lastPaired() = BluetoothHelper.getLastPairedBluetoothDeviceAddress(RuntimeEnvironment.getApplication())
 
     private fun pairedBefore(device: BluetoothDevice) {
@@ -187,8 +191,7 @@ class BluetoothPairingFragmentTest {
         val activity = startExample()
         assertFalse(adapter.isDiscovering)
         assertEquals(activity.string(R.string.cmbtk_connecting), activity.text(R.id.tvPBText))
-        val pending = BluetoothPairingFragment::class.java.getDeclaredField("bluetoothReader").apply { isAccessible = true }
-            .get(activity.supportFragmentManager.findFragmentByTag(BluetoothPairingFragment.TAG)) as BluetoothReaderDevice
+        val pending = activity.heldReader()
         activity.click(R.id.btnBottom)
         assertEquals(activity.string(R.string.cmbtk_connect_to_previous_failed), activity.text(R.id.tvTopText))
         idle(1000)
@@ -353,9 +356,7 @@ class BluetoothPairingFragmentTest {
         val activity = startExample()
         idle(1000)
         assertEquals(activity.string(R.string.cmbtk_pairing_success), activity.text(R.id.tvTopText))
-        val fragment = activity.supportFragmentManager.findFragmentByTag(BluetoothPairingFragment.TAG)!!
-        val connected = BluetoothPairingFragment::class.java.getDeclaredField("bluetoothReader")
-            .apply { isAccessible = true }.get(fragment) as BluetoothReaderDevice
+        val connected = activity.heldReader()
         assertEquals(ConnectionState.Connected, connected.connectionState)
 
         activity.click(R.id.btnBottom)
