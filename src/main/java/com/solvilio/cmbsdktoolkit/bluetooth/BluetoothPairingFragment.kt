@@ -268,8 +268,8 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
     }
 
     override fun onBluetoothDeviceDiscovered(device: BluetoothDevice) {
-        // Only devices whose major class is PERIPHERAL or 0x1F00 go on, in every state.
-        if (device.bluetoothClass.majorDeviceClass == BluetoothClass.Device.Major.PERIPHERAL || device.bluetoothClass.majorDeviceClass == 0x1F00) {
+        // Only devices whose major class is PERIPHERAL or UNCATEGORIZED go on, in every state.
+        if (device.bluetoothClass.majorDeviceClass == BluetoothClass.Device.Major.PERIPHERAL || device.bluetoothClass.majorDeviceClass == BluetoothClass.Device.Major.UNCATEGORIZED) {
             when (currentPairingState) {
                 BTPairingState.PS_SCANNING -> pairIfMatchingName(device)
                 BTPairingState.PS_DEVICE_LIST -> addDeviceToList(device)
@@ -313,7 +313,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only this request code goes to the permissions helper; others go to super.
-        if (requestCode == 1001) {
+        if (requestCode == PermissionsHelper.REQ_CODE) {
             permissionsHelper.onRequestPermissionResult(permissions, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -322,7 +322,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only a result that is not OK fails. An OK result leaves the state alone.
-        if (requestCode == 1002) {
+        if (requestCode == BluetoothHelper.REQUEST_ENABLE_BT) {
             if (resultCode != Activity.RESULT_OK) {
                 transitionTo(BTPairingState.PS_FAIL, R.string.cmbtk_bt_disabled_err_message)
             }
@@ -523,7 +523,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
     private fun updateUi(state: BTPairingState, errorMessageId: Int) {
         // The fixed prefix plus this instance's id make up the payload rendered for the current
         // state.
-        val pairingId = "~abc40001:${this.pairingId}"
+        val pairingId = "${BluetoothHelper.KITE_UUID_PREFIX}${this.pairingId}"
         val config = PairingUIStateConfigCreator(BitmapGeneratorUseCase()).getConfigForState(
             state,
             errorMessageId,
@@ -531,7 +531,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
         )
 
         activity?.invalidateOptionsMenu()
-        if (config.topText != -1) {
+        if (config.topText != PairingUIStateConfig.IGNORE_VAL) {
             topTextView?.visibility = View.VISIBLE
             topTextView?.setText(config.topText)
         } else {
@@ -541,7 +541,7 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
         // generated bitmap is shown, so it can be scanned off the screen.
         val visibleDataMatrix = config.ivDMBitmap == null
         setScreenBrightness(if (visibleDataMatrix) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL)
-        if (config.ivDMResID != -1) {
+        if (config.ivDMResID != PairingUIStateConfig.IGNORE_VAL) {
             dataMatrixImage?.visibility = View.VISIBLE
             dataMatrixImage?.setImageResource(config.ivDMResID)
         } else if (!visibleDataMatrix) {
@@ -550,27 +550,27 @@ class BluetoothPairingFragment : BaseFragment<BluetoothPairingFragmentListener>(
         } else {
             dataMatrixImage?.visibility = View.GONE
         }
-        if (config.belowText != -1) {
+        if (config.belowText != PairingUIStateConfig.IGNORE_VAL) {
             belowTextView?.visibility = View.VISIBLE
             belowTextView?.setText(config.belowText)
         } else {
             belowTextView?.visibility = View.GONE
         }
         // Without permissions the bottom button stays hidden whatever the config says.
-        if (config.btnBottomText != -1 && permissionsHelper.arePermissionsGranted()) {
+        if (config.btnBottomText != PairingUIStateConfig.IGNORE_VAL && permissionsHelper.arePermissionsGranted()) {
             bottomButton?.visibility = View.VISIBLE
             bottomButton?.setText(config.btnBottomText)
         } else {
             bottomButton?.visibility = View.GONE
         }
-        if (config.progressBarText != -1) {
+        if (config.progressBarText != PairingUIStateConfig.IGNORE_VAL) {
             pairingProgressBar?.setVisibleWithText(config.progressBarText)
         } else {
             pairingProgressBar?.visibility = View.GONE
         }
-        // -1 falls back to the default label.
+        // IGNORE_VAL falls back to the default label.
         nextButton?.setText(
-            if (config.btnNextTitle != -1) config.btnNextTitle else R.string.cmbtk_next
+            if (config.btnNextTitle != PairingUIStateConfig.IGNORE_VAL) config.btnNextTitle else R.string.cmbtk_next
         )
 
         nextButtonContainer?.visibility =

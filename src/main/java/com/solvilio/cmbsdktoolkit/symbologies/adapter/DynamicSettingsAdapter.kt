@@ -19,6 +19,7 @@ import com.solvilio.cmbsdktoolkit.dmcc.model.RangeDmcc
 import com.solvilio.cmbsdktoolkit.dmcc.model.RangePayload
 import com.solvilio.cmbsdktoolkit.dmcc.model.TogglePayload
 import com.solvilio.cmbsdktoolkit.symbologies.model.DynamicSetting
+import com.solvilio.cmbsdktoolkit.symbologies.model.DynamicSubsettings
 import com.solvilio.cmbsdktoolkit.util.CMBTKCommonUtils
 import com.solvilio.cmbsdktoolkit.util.CustomTextInputLayout
 
@@ -122,22 +123,22 @@ class DynamicSettingsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // 1 = toggle, 2 = enumeration, 3 = numeric, 4 = range, anything else is a header
         return when(viewType) {
-            1 ->
+            DynamicSetting.ITEM_TOGGLE ->
                 ToggleViewHolder(
                     LayoutInflater
                         .from(parent.context)
                         .inflate(R.layout.cmbtk_item_row_toggle, parent, false))
-            2 ->
+            DynamicSetting.ITEM_ENUM ->
                 EnumViewHolder(
                     LayoutInflater
                         .from(parent.context)
                         .inflate(R.layout.cmbtk_item_row_enum, parent, false))
-            3 ->
+            DynamicSetting.ITEM_NUMERIC ->
                 NumericViewHolder(
                     LayoutInflater
                         .from(parent.context)
                         .inflate(R.layout.cmbtk_item_row_numeric, parent, false))
-            4 ->
+            DynamicSetting.ITEM_RANGE ->
                 RangeViewHolder(
                     LayoutInflater
                         .from(parent.context)
@@ -382,7 +383,7 @@ class DynamicSettingsAdapter(
         if (buttonView.isPressed) {
             // A setting leaves the "ENABLED CODES" group only if the group name matches this
             // string exactly. Disabling is refused when no other code in that group is enabled.
-            if ("ENABLED CODES" == setting.settingsGroup && !isChecked && !enabledCodePresent(setting)) {
+            if (DynamicSubsettings.SUBTYPES_KEY == setting.settingsGroup && !isChecked && !enabledCodePresent(setting)) {
                 // cannot disable all symbologies
                 listener.showErrorMessage(
                     R.string.cmbtk_error_dialog_title,
@@ -403,7 +404,7 @@ class DynamicSettingsAdapter(
         return settings
             .filterIsInstance<DynamicSetting.Item>()
             .any {
-                it.settingsGroup == "ENABLED CODES"
+                it.settingsGroup == DynamicSubsettings.SUBTYPES_KEY
                         && it != currentSymbology
                         && (it.command.payload as? TogglePayload)?.isEnabled ?: false
             }

@@ -11,7 +11,7 @@ class DynamicSubsettingsJsonAdapter (moshi: Moshi) : JsonAdapter<DynamicSubsetti
      * The order fixes the indices in fromJson: 0 is options, 1 is codeSize, 2 is subtypes.
      */
     private val options: JsonReader.Options = JsonReader.Options.of(
-        "OPTIONS", "CODE SIZE", "ENABLED CODES")
+        DynamicSubsettings.OPTIONS_KEY, DynamicSubsettings.CODE_SIZE_KEY, DynamicSubsettings.SUBTYPES_KEY)
     /**
      * All three fields share one adapter because they have the same element type.
      */
@@ -61,11 +61,11 @@ class DynamicSubsettingsJsonAdapter (moshi: Moshi) : JsonAdapter<DynamicSubsetti
         }
         writer.beginObject()
         // All three names are always written, in this fixed order.
-        writer.name("OPTIONS")
+        writer.name(DynamicSubsettings.OPTIONS_KEY)
         listAdapter.toJson(writer, value.options)
-        writer.name("CODE SIZE")
+        writer.name(DynamicSubsettings.CODE_SIZE_KEY)
         listAdapter.toJson(writer, value.codeSize)
-        writer.name("ENABLED CODES")
+        writer.name(DynamicSubsettings.SUBTYPES_KEY)
         listAdapter.toJson(writer, value.subtypes)
         writer.endObject()
     }
