@@ -72,8 +72,8 @@ class BluetoothHelper(private val listener: BluetoothHelperListener?) {
                 val lastPairedDevice = getLastPairedBTDeviceIfStillPaired(context)
                 lastPairedDevice?.let {
                     // removeBond is hidden API, so it is called via reflection
-                    val rmi = it.javaClass.getMethod("removeBond")
-                    rmi.invoke(it)
+                    val removeBondMethod = it.javaClass.getMethod("removeBond")
+                    removeBondMethod.invoke(it)
                 }
             } catch (e: Exception) {
             }
@@ -115,8 +115,8 @@ class BluetoothHelper(private val listener: BluetoothHelperListener?) {
      * shown.
      */
     private fun isLocationEnabled(context: Context): Boolean {
-        val lm = ContextCompat.getSystemService(context, LocationManager::class.java)
-        lm?.let {
+        val locationManager = ContextCompat.getSystemService(context, LocationManager::class.java)
+        locationManager?.let {
             return LocationManagerCompat.isLocationEnabled(it)
         }
         return false

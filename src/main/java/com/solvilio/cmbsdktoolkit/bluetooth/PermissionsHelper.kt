@@ -40,8 +40,8 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
 
     private fun shouldShowRationale(notGrantedPermissions: Array<String>?): Boolean {
         if (notGrantedPermissions != null) {
-            for (s in notGrantedPermissions) {
-                if (fragment.shouldShowRequestPermissionRationale(s)) {
+            for (permission in notGrantedPermissions) {
+                if (fragment.shouldShowRequestPermissionRationale(permission)) {
                     return true
                 }
             }
@@ -53,9 +53,9 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
         // Null means the fragment is not attached. An empty array means everything is granted.
         val activity: FragmentActivity = fragment.activity ?: return null
         val notGranted = ArrayList<String>()
-        for (s in permissions) {
-            if (ContextCompat.checkSelfPermission(activity, s) != PackageManager.PERMISSION_GRANTED) {
-                notGranted.add(s)
+        for (permission in permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                notGranted.add(permission)
             }
         }
         return notGranted.toTypedArray<String>()
@@ -76,13 +76,13 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
             permissionsHelperListener.onPermissionsGranted()
             return
         }
-        val ss = getNotGrantedPermissions()
+        val notGrantedPermissions = getNotGrantedPermissions()
         // A detached fragment gives null, which counts as not granted. shouldShowRationale(null)
         // is false, so a request is made.
-        val isGranted = ss != null && ss.isEmpty()
+        val isGranted = notGrantedPermissions != null && notGrantedPermissions.isEmpty()
         if (isGranted) {
             permissionsHelperListener.onPermissionsGranted()
-        } else if (shouldShowRationale(ss)) {
+        } else if (shouldShowRationale(notGrantedPermissions)) {
             showRationale()
         } else {
             performRequestPermissions()
@@ -111,8 +111,8 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
     }
 
     fun arePermissionsGranted(): Boolean {
-        val ss = getNotGrantedPermissions()
-        return ss != null && ss.isEmpty()
+        val notGrantedPermissions = getNotGrantedPermissions()
+        return notGrantedPermissions != null && notGrantedPermissions.isEmpty()
     }
 
     companion object {

@@ -32,10 +32,7 @@ open class DmccExecutor(dataManSystem: DataManSystem) {
                     // Blocks the caller until the reply arrives or the 5000 timeout passes. Any
                     // exception thrown here is returned in the result, not propagated.
                     val response = dataManSystem.sendCommandSync(commandText, null, 5000, false)
-                    val successState = response.error
-                    val errorString = response.payLoad
-
-                    CommandResult(successState, errorString)
+                    CommandResult(response.error, response.payLoad)
                 } catch (exception: Exception) {
                     CommandResult(exception)
                 }
@@ -107,8 +104,8 @@ open class DmccExecutor(dataManSystem: DataManSystem) {
     }
 
     /**
-     * For certain Dmcc commands - the valid set of values extends from some cmmandGetString() + '-Range'
-     * which provides a minimum and maximum numers.
+     * For certain Dmcc commands - the valid set of values extends from some commandGetString + '-RANGE'
+     * which provides a minimum and maximum number.
      */
     fun setCommandMinMaxRangeValues(command: DmCommand) {
         // Queries the same key with a -RANGE suffix. A reply of "1 100" sets minimum 1 and maximum

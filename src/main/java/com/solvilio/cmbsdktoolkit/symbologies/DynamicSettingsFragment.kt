@@ -67,11 +67,11 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
     private fun navigateBack() {
         // Captured before popping, because after the pop this fragment may be detached and
         // activity would then return null.
-        val parent = activity
+        val hostActivity = activity
         // popBackStackImmediate throws IllegalStateException when it cannot run now (for example
         // after state is saved); it is ignored so the activity back press below still happens.
         try { parentFragmentManager.popBackStackImmediate() } catch (ignored: IllegalStateException) { }
-        parent?.onBackPressed()
+        hostActivity?.onBackPressed()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -129,10 +129,10 @@ object CMBTKCommonUtils {
     @JvmStatic
     fun updateAPP(activity: Activity?, appID: String?) {
         val storeURL = "https://play.google.com/store/apps/details?id=$appID"
-        val mIntent = Intent(Intent.ACTION_VIEW)
-        mIntent.data = Uri.parse(storeURL)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(storeURL)
         // With a null activity the intent is built but never started.
-        activity?.startActivity(mIntent)
+        activity?.startActivity(intent)
     }
 
 }

@@ -11,11 +11,11 @@ data class EnumerationDmcc (
      * another payload type, or no match.
      */
     fun getSelectedEnumeration(): EnumerationParam? {
-        for (enu in enumerationParamsRange) {
+        for (param in enumerationParamsRange) {
             val payload = payload
             if (payload is NumericPayload) {
-                if (enu.value == payload.payloadValue) {
-                    return enu
+                if (param.value == payload.payloadValue) {
+                    return param
                 }
             }
         }
