@@ -18,8 +18,6 @@ import com.solvilio.cmbsdktoolkit.R
 class BluetoothDeviceListAdapter(private val onDeviceClickListener: DeviceClickListener) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object
-
     private var devices = mutableListOf<BluetoothDevice>()
 
     /**

@@ -17,9 +17,9 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
      * BLUETOOTH_CONNECT are requested instead.
      */
     private val permissions: Array<String> = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-        arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION)
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
     } else {
-        arrayOf<String>(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     }
 
     private fun showDeniedDialog() {
@@ -58,7 +58,7 @@ class PermissionsHelper(private val fragment: Fragment, private val permissionsH
                 notGranted.add(permission)
             }
         }
-        return notGranted.toTypedArray<String>()
+        return notGranted.toTypedArray()
     }
 
     interface PermissionsHelperListener {

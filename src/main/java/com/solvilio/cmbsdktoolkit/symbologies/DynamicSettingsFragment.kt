@@ -141,7 +141,7 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
             dynamicSettingsManager.updateSetting(
                 setting,
                 position,
-                NumericPayload((bundle.getInt("selectedEnum"))),
+                NumericPayload(bundle.getInt("selectedEnum")),
                 this
             )
         }

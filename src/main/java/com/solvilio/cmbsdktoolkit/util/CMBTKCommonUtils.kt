@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.solvilio.cmbsdktoolkit.R
-import kotlin.jvm.JvmStatic
 
 object CMBTKCommonUtils {
 

@@ -11,7 +11,7 @@ import com.squareup.moshi.Types
 /**
  * Moshi adapter that reads DmCommand objects from JSON. Writing to JSON produces nothing.
  */
-class DmCommandAdapter() {
+class DmCommandAdapter {
 
     companion object {
         const val DMCC_TYPE_KEY = "Type"
